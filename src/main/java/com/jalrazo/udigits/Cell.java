@@ -12,6 +12,10 @@ public class Cell {
 	public int level = 1;
 	public boolean started = false;
 
+	// the digit 0-9, and whether it was paired away
+	public int value;
+	public boolean cleared = false;
+
 	// for random
 	public int randomOffset = 0;
 

@@ -46,7 +46,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
          * Dimensions are scaled from dp to pixels with this density. For example, 16dp at density
          * 2.0 gives a touch slop of 32 pixels.
          */
-        final float density = TheGame.getInstance().getResources().getDisplayMetrics().density;
+        final float density = TheGame.getContext().getResources().getDisplayMetrics().density;
         float touchSlop = (int) (16 * density + 0.5f);
 
         private Bitmap fontBitmap;
@@ -173,13 +173,15 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
 
                     try {
                         canvas = surfaceHolder.lockCanvas(null);
-                        // Input is applied only in state 4 (running), but the frame is drawn in
-                        // every state. Holding the holder's lock keeps setSize, showStatus and
-                        // onKey from changing fields in the middle of a frame.
+                        // Input is applied only in state 4 (running), and a frame is drawn in
+                        // every state on a canvas that could be locked. Holding the holder's lock
+                        // keeps setSize, showStatus and onKey from changing fields in the middle
+                        // of a frame.
                         synchronized (surfaceHolder) {
                             if(state == 4)
                               handleEvent(events[i]);
-                            drawFrame(canvas);
+                            if (canvas != null)
+                                drawFrame(canvas);
                         }
                     }
                     finally {
@@ -254,15 +256,15 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
 
         /**
          * The screen point is turned into a cell index through the scroll offset. Cells are
-         * square, with a pitch of one row height. The x origin is twice the top image's height and
-         * the y origin is once that height. An index past the last cell becomes -1, which
+         * square, with a pitch of one row height. Both the x and the y origin are the top image's
+         * height, as in drawCells. An index past the last cell becomes -1, which
          * selectCell ignores.
          */
         private int cellIndexAt(int x, int y) {
             Point point = pointAt(x,y);
             int border = topBitmap.getHeight();
             int rowHeight = rowBitmap.getHeight();
-            int dx = (point.x - border*2) / rowHeight;
+            int dx = (point.x - border) / rowHeight;
             int dy = (point.y - border) / rowHeight;
             int index =  dx + dy * gameState.SIZE;
             return index >= gameState.cells.length ? -1 : index;
@@ -400,7 +402,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
 
             // The digit font is a strip of square glyphs as tall as the bitmap. Digit d is found
             // at x = d * height. The crossed strip is laid out the same way, indexed by
-            // crossStyle.
+            // randomOffset.
             int digitWidth = fontBitmap.getHeight();
             int digitCrossedWidth = crossedBitmap.getHeight();
 
@@ -421,12 +423,12 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                     x += rowHeight;
                 }
 
-                Rect dRect = new Rect(cells[i].digit * digitWidth, 0, cells[i].digit * digitWidth + digitWidth, digitWidth);
+                Rect dRect = new Rect(cells[i].value * digitWidth, 0, cells[i].value * digitWidth + digitWidth, digitWidth);
                 Rect vRect = new Rect(x, y - scrollY, x + digitWidth, y + digitWidth - scrollY);
 
                 canvas.drawBitmap(fontBitmap, dRect, vRect, null);
-                if(cells[i].crossed) {
-                    Rect dRect2 = new Rect(cells[i].crossStyle * digitCrossedWidth, 0, cells[i].crossStyle * digitCrossedWidth + digitCrossedWidth, digitCrossedWidth);
+                if(cells[i].cleared) {
+                    Rect dRect2 = new Rect(cells[i].randomOffset * digitCrossedWidth, 0, cells[i].randomOffset * digitCrossedWidth + digitCrossedWidth, digitCrossedWidth);
                     Rect vRect2 = new Rect(x, y - scrollY, x + digitCrossedWidth, y + digitCrossedWidth - scrollY);
                     canvas.drawBitmap(crossedBitmap, dRect2, vRect2, null);
                 }
@@ -447,7 +449,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 @Override
                 public void onBonusUsed() {
-                    Field.getInstance().onGameEvent(TheGame.GameEvent.FIRST_BONUS);
+                    Field.getInstance().onGameEvent(TheGame.AchievementEvent.FIRST_BONUS);
                 }
             };
             gameState.setListener(listener);
@@ -544,7 +546,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                 addDigitsButton.setBackgroundResource(R.drawable.icon_field_add_warning);
                 scoreView.setTextColor(getResources().getColor(R.color.warning_color));
 
-                if(TheGame.isVibrationEnabled()) {
+                if(TheGame.loadVibrationEnabled()) {
                     vibrator.vibrate(500);
                 }
 
@@ -774,7 +776,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void initSounds() {
-        if(!TheGame.isSoundEnabled()) {
+        if(!TheGame.loadSoundEnabled()) {
             return;
         }
 
@@ -861,7 +863,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         // At skill level 2 the ad is shown directly, with no dialog. The next ad
                         // is requested after each show.
                         if(2 == Field.skillLevel) {
-                            if (!TheGame.adFree) {
+                            if (!TheGame.isFullGame) {
                                 showAd();
                                 loadAdRequest();
                             }
@@ -874,7 +876,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         b.setMessage(me.getString(R.string.msg_bonus));
                         b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if(!TheGame.adFree) {
+                                if(!TheGame.isFullGame) {
                                     showAd();
                                     loadAdRequest();
                                 }
@@ -883,7 +885,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                if(!TheGame.adFree) {
+                                if(!TheGame.isFullGame) {
                                     showAd();
                                     loadAdRequest();
                                 }
@@ -893,7 +895,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         Log.d("FieldView", "Before Bonus alert");
                         // Ad-free players get a toast in place of the dialog, so no ad path runs
                         // for them.
-                        if(TheGame.adFree) {
+                        if(TheGame.isFullGame) {
                             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                         } else {
                             b.show();
@@ -905,7 +907,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         final int skill = m.getData().getInt("skill");
                         final int gameType = m.getData().getInt("gametype");
                         skillLevelView.setBackgroundResource(TheGame.getSkillIcon(skill));
-                        gameTypeView.setBackgroundResource(TheGame.getGameTypeIcon(gameType));
+                        gameTypeView.setBackgroundResource(TheGame.getFieldIcon(gameType));
                         break;
 
                     case 4: // game over
@@ -915,7 +917,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         // Both OK and cancel open the high scores and close this screen. An ad is
                         // shown only after a win.
                         if(gameWon) {
-                            me.onGameEvent(TheGame.GameEvent.GAME_WON);
+                            me.onGameEvent(TheGame.AchievementEvent.GAME_WON);
                             msgid = newRecord ? R.string.msg_win_newscore : R.string.msg_win_scorenotbeaten;
                         }
                         b = new AlertDialog.Builder(me);
@@ -924,7 +926,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                             public void onClick(DialogInterface dialog, int which) {
                                 me.startActivity(new Intent(me, HighScores.class));
                                 me.finish();
-                                if(!TheGame.adFree) {
+                                if(!TheGame.isFullGame) {
                                     if (gameWon) {
                                         showAd();
                                     }
@@ -936,7 +938,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                             public void onCancel(DialogInterface dialog) {
                                 me.startActivity(new Intent(me, HighScores.class));
                                 me.finish();
-                                if(!TheGame.adFree) {
+                                if(!TheGame.isFullGame) {
                                     if (gameWon) {
                                         showAd();
                                     }

@@ -10,6 +10,9 @@ import java.util.Random;
  */
 public class GameBoard {
 
+	// cells in a row
+	public static final int SIZE = 9;
+
 	private GameListener listener;
 	private int skillLevel = 1;
 	private int gameType = 0;
@@ -452,7 +455,7 @@ public class GameBoard {
 	 * Registers the score if it's a good one
 	 */
 	public void recordScore() {
-		HighScores.saveScore(score, skillLevel, gameType);
+		new ScoresDatabase(TheGame.getContext()).saveScore(score, skillLevel, gameType);
 	}
 
 	/**
@@ -482,7 +485,7 @@ public class GameBoard {
 	 * @return true if the current score is a new high score, false otherwise
 	 */
 	public boolean isNewHighScore() {
-		return HighScores.hasScore(score, skillLevel, gameType);
+		return new ScoresDatabase(TheGame.getContext()).isNewBest(score, skillLevel, gameType);
 	}
 
 	/**
