@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the analytics service's tracker, which no package registry serves.
+ */
+package com.google.android.gms.analytics;
+
+public class Tracker {
+}
