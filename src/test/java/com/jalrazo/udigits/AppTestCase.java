@@ -18,9 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -60,13 +58,14 @@ public abstract class AppTestCase {
 	}
 
 	/** Gives the field a surface, as the window does, and lets the input block pass. */
-	protected FieldView startSurface(Field field) {
+	protected FieldView startSurface(Field field) throws InterruptedException {
 		FieldView view = (FieldView) field.findViewById(R.id.field_view);
 		SurfaceHolder holder = view.getHolder();
 		view.surfaceCreated(holder);
 		view.surfaceChanged(holder, 0, 320, 400);
 		startedField = view;
-		ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+		// the field takes no input for 100 ms after it starts
+		Thread.sleep(150);
 		idle();
 		return view;
 	}

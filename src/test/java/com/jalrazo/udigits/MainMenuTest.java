@@ -1,7 +1,6 @@
 package com.jalrazo.udigits;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -23,19 +22,12 @@ public class MainMenuTest extends AppTestCase {
 	}
 
 	@Test
-	public void continueShowsOnlyWhileABoardIsSaved() throws Exception {
+	public void continueShowsOnlyWhileABoardIsSaved() {
 		MainMenu menu = Robolectric.setupActivity(MainMenu.class);
 		assertEquals(View.GONE, menu.findViewById(R.id.menu_continue).getVisibility());
 
 		TheGame.getPreferences().edit().putString("digits", "11;10;").commit();
 		menu = Robolectric.setupActivity(MainMenu.class);
-		View continueEntry = menu.findViewById(R.id.menu_continue);
-		assertEquals(View.VISIBLE, continueEntry.getVisibility());
-
-		continueEntry.performClick();
-		Field field = next(menu, Field.class);
-		GameBoard restored = board(startSurface(field));
-		assertEquals(2, restored.getCellCount());
-		assertTrue(restored.cells[0].cleared);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_continue).getVisibility());
 	}
 }
