@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 import com.google.android.gms.games.Games;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -57,6 +60,15 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** Saves a board as a game in progress does, and continues it from the launcher. */
+	protected Field continueGame(String digits, int score, int bonusCount) {
+		TheGame.getPreferences().edit().putString("digits", digits).putInt("CurrentScore", score)
+				.putInt("BonusCount", bonusCount).commit();
+		MainMenu menu = Robolectric.setupActivity(MainMenu.class);
+		menu.findViewById(R.id.menu_continue).performClick();
+		return next(menu, Field.class);
+	}
+
 	/** Gives the field a surface, as the window does, and lets the input block pass. */
 	protected FieldView startSurface(Field field) throws InterruptedException {
 		FieldView view = (FieldView) field.findViewById(R.id.field_view);
@@ -70,12 +82,14 @@ public abstract class AppTestCase {
 		return view;
 	}
 
-	/** Taps the cell at a column and a row: the field art puts cells 32 pixels apart from 16. */
-	protected void tap(FieldView view, int column, int row) {
-		float x = 32 + column * 32;
-		float y = 32 + row * 32;
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	/** Taps the left part of each cell: the field art puts cells 32 pixels apart from 16. */
+	protected void pair(FieldView view, int... cells) {
+		for (int cell : cells) {
+			float x = 20 + cell % 9 * 32;
+			float y = 32 + cell / 9 * 32;
+			view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		}
 	}
 
 	/** Runs what the field's thread handed to the UI thread until the condition holds. */
@@ -85,6 +99,24 @@ public abstract class AppTestCase {
 			idle();
 		}
 		assertTrue(condition.call());
+	}
+
+	protected Callable<Boolean> scoreIs(final Field field, final String score) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return score.equals(((TextView) field.findViewById(R.id.field_score)).getText().toString());
+			}
+		};
+	}
+
+	protected Callable<Boolean> dialogSays(final int message) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && Field.getInstance().getString(message)
+						.equals(shadowOf(dialog).getMessage().toString());
+			}
+		};
 	}
 
 	protected void idle() {

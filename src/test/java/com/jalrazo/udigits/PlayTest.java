@@ -3,7 +3,6 @@ package com.jalrazo.udigits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,37 +25,6 @@ public class PlayTest extends AppTestCase {
 		int[] areas = { R.id.area_gametype_classic, R.id.area_gametype_modern, R.id.area_gametype_random };
 		screen.findViewById(areas[gameType]).performClick();
 		return next(screen, Field.class);
-	}
-
-	/** Saves a board as a game in progress does, and continues it from the launcher. */
-	private Field continueGame(String digits, int score, int bonusCount) {
-		TheGame.getPreferences().edit().putString("digits", digits).putInt("CurrentScore", score)
-				.putInt("BonusCount", bonusCount).commit();
-		MainMenu menu = Robolectric.setupActivity(MainMenu.class);
-		menu.findViewById(R.id.menu_continue).performClick();
-		return next(menu, Field.class);
-	}
-
-	private void pair(FieldView view, int a, int b) {
-		tap(view, a % 9, a / 9);
-		tap(view, b % 9, b / 9);
-	}
-
-	private Callable<Boolean> scoreIs(final Field field, final String score) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return score.equals(((TextView) field.findViewById(R.id.field_score)).getText().toString());
-			}
-		};
-	}
-
-	private Callable<Boolean> dialogSays(final int message) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && RuntimeEnvironment.getApplication().getString(message).equals(shadowOf(dialog).getMessage().toString());
-			}
-		};
 	}
 
 	@Test
