@@ -82,7 +82,7 @@ public abstract class AppTestCase {
 		return view;
 	}
 
-	/** Taps the left part of each cell: the field art puts cells 32 pixels apart from 16. */
+	/** Taps the left part of each cell in turn: the field art puts cells 32 pixels apart from 16. */
 	protected void pair(FieldView view, int... cells) {
 		for (int cell : cells) {
 			float x = 20 + cell % 9 * 32;

@@ -86,10 +86,7 @@ public class PlayTest extends AppTestCase {
 		Field field = newGame(0, 0);
 		FieldView view = startSurface(field);
 
-		int[] pairs = { 0, 9, 6, 14, 8, 17, 10, 11, 7, 12, 13, 15, 5, 16 };
-		for (int i = 0; i < pairs.length; i += 2) {
-			pair(view, pairs[i], pairs[i + 1]);
-		}
+		pair(view, 0, 9, 6, 14, 8, 17, 10, 11, 7, 12, 13, 15, 5, 16);
 
 		await(scoreIs(field, "14"));
 		assertEquals(18, board(view).getCellCount());
