@@ -46,10 +46,13 @@ public abstract class AppTestCase {
 		BillingService.reset();
 	}
 
+	/** Takes the surface away, as leaving the field does, once its thread waits for input. */
 	@After
-	public void stopField() {
+	public void stopField() throws InterruptedException {
 		if (startedField != null) {
+			Thread.sleep(50);
 			startedField.surfaceDestroyed(startedField.getHolder());
+			startedField = null;
 		}
 	}
 

@@ -180,7 +180,7 @@ public class PlayTest extends AppTestCase {
 		FieldView view = startSurface(field);
 		pair(view, 0, 9);
 		await(scoreIs(field, "2"));
-		view.surfaceDestroyed(view.getHolder());
+		stopField();
 		field.finish();
 
 		MainMenu menu = Robolectric.setupActivity(MainMenu.class);
