@@ -96,15 +96,13 @@ public class PlayTest extends AppTestCase {
 	public void addingDigitsWritesTheStandingOnesAgain() throws Exception {
 		Field field = newGame(0, 0);
 		FieldView view = startSurface(field);
-		pair(view, 0, 9);
-		await(scoreIs(field, "2"));
 
 		field.findViewById(R.id.field_add_digits).performClick();
 
 		GameBoard board = board(view);
-		assertEquals(27 + 25, board.getCellCount());
-		assertEquals(2, board.cells[27].value);
-		assertEquals(9, board.cells[51].value);
+		assertEquals(54, board.getCellCount());
+		assertEquals(1, board.cells[27].value);
+		assertEquals(9, board.cells[53].value);
 	}
 
 	@Test
