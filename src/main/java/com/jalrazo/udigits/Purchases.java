@@ -89,7 +89,7 @@ public class Purchases extends Activity {
 						}
 						
 						if (purchase.getSku().equals("sku_9_1_all_levels")) {
-							TheGame.isFullGame = true;
+							TheGame.setFullGame(true);
 							
 							markOwned(button);
 							

@@ -260,6 +260,16 @@ public class TheGame extends Application {
 		return isFullGame;
 	}
 
+	public static void setFullGame(boolean isBought) {
+		SharedPreferences sharedPrefs = TheGame.getPreferences();
+
+		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
+		prefsEditor.putBoolean("IsFullGame", isBought);
+		prefsEditor.commit();
+
+		isFullGame = isBought;
+	}
+
 	public static boolean isBeginnerModernUnlocked() {
 		return TheGame.getPreferences().getBoolean(
 				"IsBeginnerModernUnlocked", false);

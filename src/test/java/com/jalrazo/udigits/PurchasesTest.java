@@ -71,6 +71,13 @@ public class PurchasesTest extends AppTestCase {
 		assertTrue(TheGame.isFullGame);
 		assertEquals("OWNED", button(purchases).getText().toString());
 		assertEquals(purchases.getString(R.string.msg_purchases_success), ShadowToast.getTextOfLatestToast());
+
+		// the bought game stays open when the skill levels are opened again from the menu
+		MainMenu menu = Robolectric.setupActivity(MainMenu.class);
+		menu.findViewById(R.id.menu_play).performClick();
+		SkillLevel skillLevel = next(menu, SkillLevel.class);
+		skillLevel.findViewById(R.id.area_skilllevel_advanced).performClick();
+		assertEquals(1, next(skillLevel, GameType.class).getIntent().getIntExtra("SkillLevel", 0));
 	}
 
 	@Test
