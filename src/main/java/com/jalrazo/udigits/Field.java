@@ -36,6 +36,12 @@ public class Field extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (!isNewGame) {
+			// a continued game keeps the skill level and game type of the saved board
+			skillLevel = TheGame.getPreferences().getInt("SkillLevel", 0);
+			gameType = TheGame.getPreferences().getInt("GameType", 0);
+		}
+
 		setContentView(R.layout.field);
 
 		FieldView fieldView = (FieldView) findViewById(R.id.field_view);

@@ -164,6 +164,17 @@ public class PlayTest extends AppTestCase {
 	}
 
 	@Test
+	public void winningAContinuedBoardOpensTheNextTypeOfItsSkillLevel() throws Exception {
+		TheGame.getPreferences().edit().putInt("SkillLevel", 1).putInt("GameType", 0).commit();
+		Field field = continueGame("50;50;", 10, 0);
+		pair(startSurface(field), 0, 1);
+
+		await(dialogSays(R.string.msg_win_newscore));
+		assertTrue(TheGame.isAdvancedModernUnlocked());
+		assertFalse(TheGame.isBeginnerModernUnlocked());
+	}
+
+	@Test
 	public void reachingTheLimitLosesAndForgetsTheBoard() throws Exception {
 		Field field = continueGame("10;10;30;", 2998, 0);
 		pair(startSurface(field), 0, 1);
