@@ -158,8 +158,9 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
         public void run() {
             Log.d("FieldThread", "run()");
             while (running) {
-                // While paused, the loop polls every 500 ms and takes no events.
-                while(paused) {
+                // While paused, the loop polls every 500 ms and takes no events, until it is
+                // resumed or stopped.
+                while(paused && running) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -557,13 +558,13 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /**
-         * Waiting happens only while the queue is empty. A wakeUp with nothing queued returns an
-         * empty array, and run() then checks running again. The whole queue is taken at once under
-         * its own lock.
+         * Waiting happens only while the queue is empty and the thread is running. A wakeUp with
+         * nothing queued returns an empty array, and run() then checks running again. The whole
+         * queue is taken at once under its own lock.
          */
         private TouchEvent[] takeEvents() {
             synchronized(pendingEvents) {
-                if (pendingEvents.size() == 0) {
+                if (pendingEvents.size() == 0 && running) {
                     try {
                         pendingEvents.wait();
                     } catch (InterruptedException e) {

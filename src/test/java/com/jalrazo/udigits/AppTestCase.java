@@ -1,6 +1,7 @@
 package com.jalrazo.udigits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +47,25 @@ public abstract class AppTestCase {
 		BillingService.reset();
 	}
 
-	/** Takes the surface away, as leaving the field does, once its thread waits for input. */
+	/**
+	 * Takes the surface away, as leaving the field does, once its thread waits for input, and
+	 * checks that its thread ends.
+	 */
 	@After
 	public void stopField() throws InterruptedException {
 		if (startedField != null) {
 			Thread.sleep(50);
-			startedField.surfaceDestroyed(startedField.getHolder());
+			final FieldView view = startedField;
 			startedField = null;
+			Thread leaving = new Thread() {
+				public void run() {
+					view.surfaceDestroyed(view.getHolder());
+				}
+			};
+			leaving.setDaemon(true);
+			leaving.start();
+			leaving.join(2000);
+			assertFalse(leaving.isAlive());
 		}
 	}
 

@@ -184,6 +184,16 @@ public class PlayTest extends AppTestCase {
 	}
 
 	@Test
+	public void leavingTheFieldBetweenTwoBatchesOfInputEndsItsThread() throws Exception {
+		FieldView view = startSurface(newGame(0, 0));
+		// leaving pauses the thread first, which may just have taken a batch of input
+		view.pauseThread();
+		view.getThread().wakeUp();
+
+		stopField();
+	}
+
+	@Test
 	public void aGameLeftCanBeContinuedFromTheMenu() throws Exception {
 		Field field = newGame(0, 0);
 		FieldView view = startSurface(field);
