@@ -573,19 +573,20 @@ public class GameBoard {
 
 				listener.onMatch();
 
+				int oldScore = score;
 				score += 2;
-
-				// Increase bonusCount every 100 points
-				if (score % 100 == 0) {
-					bonusCount++;
-					listener.onBonusEarned(bonusCount);
-				}
 
 				// A bonus pair costs one bonus and scores 22 points in total.
 				if (bonusMode) {
 					bonusCount--;
 					score += 20;
 					listener.onBonusUsed();
+				}
+
+				// Increase bonusCount every 100 points
+				if (score / 100 > oldScore / 100) {
+					bonusCount++;
+					listener.onBonusEarned(bonusCount);
 				}
 
 				bonusMode = false;

@@ -124,6 +124,18 @@ public class PlayTest extends AppTestCase {
 	}
 
 	@Test
+	public void aBonusPairThatPassesAHundredEarnsABonus() throws Exception {
+		Field field = continueGame("10;20;30;", 80, 1);
+		FieldView view = startSurface(field);
+
+		field.findViewById(R.id.field_bonus_box).performClick();
+		pair(view, 0, 1);
+
+		await(scoreIs(field, "102"));
+		assertEquals(1, board(view).getBonusCount());
+	}
+
+	@Test
 	public void theFullGameTellsOfABonusWithAToast() throws Exception {
 		TheGame.isFullGame = true;
 		Field field = continueGame("10;10;30;", 98, 0);
