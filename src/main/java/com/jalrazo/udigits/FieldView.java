@@ -855,8 +855,10 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         }
 
                         // This runs on the UI thread, which is where updateWarning must change the
-                        // button and label.
-                        thread.updateWarning();
+                        // button and label. It reads the board under the holder's lock.
+                        synchronized (holder) {
+                            thread.updateWarning();
+                        }
 
                         break;
 
@@ -1038,7 +1040,10 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
         addDigitsButton = addDigits;
         addDigitsButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                thread.addDigits();
+                // The board and the scroll change under the holder's lock, as on the field thread.
+                synchronized (holder) {
+                    thread.addDigits();
+                }
                 thread.sendScrollEvent();
             }
         });
@@ -1048,7 +1053,9 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
         bonusBoxButton = imageButton;
         bonusBoxButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                thread.gameState.toggleBonus();
+                synchronized (holder) {
+                    thread.gameState.toggleBonus();
+                }
                 thread.sendScrollEvent();
             }
         });
