@@ -76,6 +76,7 @@ public class ScoresDatabase extends SQLiteOpenHelper {
 				"SCORE<=? AND SKILL_LEVEL=? AND GAME_TYPE=?", 
 				whereArgs, null, null, null);
 		int count = cursor.getCount();
+		cursor.close();
 
 		return count == 0;
 	}
