@@ -114,4 +114,11 @@ public class SkillLevel extends Activity {
 	protected void onStop() {
 		super.onStop();
 	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// a screen made again, as on rotation, has already taken the place of this one
+		if (instance == this)
+			instance = null;
+	}
 }
