@@ -1030,7 +1030,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
     }
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
-        if(!hasWindowFocus) {
+        if(!hasWindowFocus && thread != null) {
             thread.pauseIfRunning();
         } else if(thread != null) {
             thread.resumeFromFocus();
