@@ -67,12 +67,12 @@ public class Field extends Activity {
 			TheGame.setGameWon(true);
 
 			if (achievement != null && gameHelper.isSignedIn()) {
-				Games.g.a(gameHelper.getApiClient(), achievement);
+				Games.Achievements.unlock(gameHelper.getApiClient(), achievement);
 			}
 			break;
 		case FIRST_BONUS:
 			if (!TheGame.isFirstBonusUsed() && gameHelper.isSignedIn()) {
-				Games.g.a(gameHelper.getApiClient(), getString(R.string.achievement_first_bonus));
+				Games.Achievements.unlock(gameHelper.getApiClient(), getString(R.string.achievement_first_bonus));
 				TheGame.setFirstBonusUsed(true);
 			}
 			break;

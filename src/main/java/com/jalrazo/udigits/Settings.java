@@ -120,7 +120,7 @@ public class Settings extends Activity {
 				Log.d("Settings", "SignOutText: onClick");
 				if (gameHelper != null && gameHelper.isSignedIn()) {
 					gameHelper.setSignInRequested(false);
-					Games.b(gameHelper.getApiClient());
+					Games.signOut(gameHelper.getApiClient());
 					gameHelper.disconnect();
 					
 					// status 2 means signed out by the user
@@ -143,7 +143,7 @@ public class Settings extends Activity {
 					int opened = TheGame.getAboutOpenedCount();
 					
 					if (3 == opened) {
-						Games.g.a(gameHelper.getApiClient(),
+						Games.Achievements.unlock(gameHelper.getApiClient(),
 								getResources().getString(R.string.achievement_curious_about));
 					}
 

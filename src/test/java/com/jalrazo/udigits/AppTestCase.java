@@ -43,7 +43,7 @@ public abstract class AppTestCase {
 		Field.isNewGame = false;
 		Field.skillLevel = 0;
 		Field.gameType = 0;
-		Games.g.reset();
+		Games.Achievements.reset();
 		BillingService.reset();
 	}
 

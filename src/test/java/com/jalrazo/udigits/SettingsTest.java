@@ -113,9 +113,9 @@ public class SettingsTest extends AppTestCase {
 		for (int i = 0; i < 3; i++) {
 			about.performClick();
 		}
-		assertFalse(Games.g.isUnlocked(curiousAbout));
+		assertFalse(Games.Achievements.isUnlocked(curiousAbout));
 		about.performClick();
-		assertTrue(Games.g.isUnlocked(curiousAbout));
+		assertTrue(Games.Achievements.isUnlocked(curiousAbout));
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class SettingsTest extends AppTestCase {
 		pair(startSurface(field), 0, 1);
 
 		await(dialogSays(R.string.msg_win_newscore));
-		assertTrue(Games.g.isUnlocked(field.getString(R.string.achievement_new_beginnings)));
+		assertTrue(Games.Achievements.isUnlocked(field.getString(R.string.achievement_new_beginnings)));
 	}
 
 	@Test
@@ -139,13 +139,13 @@ public class SettingsTest extends AppTestCase {
 		bonusBox.performClick();
 		pair(view, 0, 1);
 		await(scoreIs(field, "22"));
-		assertTrue(Games.g.isUnlocked(firstBonus));
+		assertTrue(Games.Achievements.isUnlocked(firstBonus));
 		assertTrue(TheGame.isFirstBonusUsed());
 
-		Games.g.reset();
+		Games.Achievements.reset();
 		bonusBox.performClick();
 		pair(view, 2, 3);
 		await(scoreIs(field, "44"));
-		assertFalse(Games.g.isUnlocked(firstBonus));
+		assertFalse(Games.Achievements.isUnlocked(firstBonus));
 	}
 }

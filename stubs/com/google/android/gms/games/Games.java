@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Play Games service, which no package registry serves. The app calls its members
- * by these short names: b signs the player out, g.a unlocks an achievement, which the stand-in then
- * holds for a signed-in player.
+ * Stand-in for the Play Games service, which no package registry serves: signOut signs the player
+ * out, and Achievements.unlock unlocks an achievement, which the stand-in then holds for a signed-in
+ * player.
  */
 package com.google.android.gms.games;
 
@@ -12,9 +12,9 @@ import java.util.Set;
 
 public class Games {
 
-	public static final Achievements g = new Achievements();
+	public static final Achievements Achievements = new Achievements();
 
-	public static void b(GoogleApiClient client) {
+	public static void signOut(GoogleApiClient client) {
 		client.disconnect();
 	}
 
@@ -22,7 +22,7 @@ public class Games {
 
 		private final Set<String> unlocked = new HashSet<String>();
 
-		public synchronized void a(GoogleApiClient client, String achievementId) {
+		public synchronized void unlock(GoogleApiClient client, String achievementId) {
 			if (client.isConnected()) {
 				unlocked.add(achievementId);
 			}
