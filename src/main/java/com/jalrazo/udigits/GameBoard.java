@@ -119,14 +119,14 @@ public class GameBoard {
 				}
 
 				boolean isSideNeighbour = 1 == bi - ai;
-				boolean isAboveBelow = 9 == bi - ai;
+				boolean isAboveBelow = SIZE == bi - ai;
 
 				if (isSideNeighbour || isAboveBelow) {
 					canPair = true;
 				} else {
 					// Diagonal neighbours pair on skill level 0
-					if (0 == skillLevel && (10 == bi - ai && bi % 9 != 0
-							|| 8 == bi - ai && ai % 9 != 0)) {
+					if (0 == skillLevel && (10 == bi - ai && bi % SIZE != 0
+							|| 8 == bi - ai && ai % SIZE != 0)) {
 						canPair = true;
 						return canPair;
 					}
@@ -145,8 +145,8 @@ public class GameBoard {
 					// Pair along the column when every cell between A and B
 					// in that column is cleared
 					boolean blockedY = false;
-					if (0 == (bi - ai) % 9) {
-						for (int i = ai + 9; i < bi; i += 9) {
+					if (0 == (bi - ai) % SIZE) {
+						for (int i = ai + SIZE; i < bi; i += SIZE) {
 							blockedY = cells[i].cleared;
 							if (!blockedY)
 								break;
@@ -198,7 +198,7 @@ public class GameBoard {
 	private boolean isBlockCleared(int firstIndex) {
 		boolean removed = true;
 		// A block spans nine cells, shortened for the last, incomplete row.
-		int lastIndex = firstIndex + 9 - 1;
+		int lastIndex = firstIndex + SIZE - 1;
 
 		// If last index exceeds array, means we have an incomplete block
 		if (lastIndex >= cells.length)
@@ -216,7 +216,7 @@ public class GameBoard {
 	 * @return the count of cells in the same row
 	 */
 	private int countInBlock(int firstIndex) {
-		int lastIndex = (firstIndex + 9 - 1);
+		int lastIndex = (firstIndex + SIZE - 1);
 
 		// If last index exceeds array, means we have an incomplete block
 		if (lastIndex >= cells.length)
@@ -263,8 +263,6 @@ public class GameBoard {
 				// Only the first nine cells get a digit
 				if (i < 9) {
 					digits[i] = i + 1;
-				} else {
-					int digit = i % 10;
 				}
 			}
 			break;
@@ -308,13 +306,13 @@ public class GameBoard {
 			char[] array = digits.toCharArray();
 			// Each cell is stored as three characters: digit, cleared flag ('1' or '0'), then ';',
 			// so the string length must be a multiple of three.
-			cells = new Cell[(int) array.length / 3];
+			cells = new Cell[array.length / 3];
 			for (int i = 0; i < array.length; i += 3) {
 				Cell b = new Cell();
 				// Only single-character digits round-trip, so values must stay 0 to 9.
 				b.value = Integer.parseInt(String.valueOf(array[i]));
 				b.cleared = '1' == array[i + 1];
-				cells[(int) i / 3] = b;
+				cells[i / 3] = b;
 			}
 		}
 	}
@@ -377,8 +375,8 @@ public class GameBoard {
 	private boolean removeCompletedBlocks() {
 		boolean removed = false;
 		// Rounds each index down to the first cell of its row, e.g. 23 becomes 18.
-		int aStartIndex = pendingIndex / 9 * 9;
-		int aBonusBaseIndex = cursor / 9 * 9;
+		int aStartIndex = pendingIndex / SIZE * SIZE;
+		int aBonusBaseIndex = cursor / SIZE * SIZE;
 		boolean sameBlock = aStartIndex == aBonusBaseIndex;
 		boolean aRemoved = isBlockCleared(aStartIndex);
 		boolean bRemoved = isBlockCleared(aBonusBaseIndex);
@@ -394,14 +392,14 @@ public class GameBoard {
 			int idsToRemove = 0;
 			// Full rows are removed; a partial cleared row is removed only when the board has at
 			// most 18 cells.
-			if (aRemovedTo == 9)
-				idsToRemove = 9;
+			if (aRemovedTo == SIZE)
+				idsToRemove = SIZE;
 			else if (aRemoved && cells.length <= 18)
 				idsToRemove += aRemovedTo;
 
 			if (!sameBlock) {
-				if (bRemovedTo == 9)
-					idsToRemove += 9;
+				if (bRemovedTo == SIZE)
+					idsToRemove += SIZE;
 				else if (bRemoved && cells.length <= 18)
 					idsToRemove += bRemovedTo;
 			}
@@ -413,7 +411,7 @@ public class GameBoard {
 				for (int i = 0; i < cells.length; i++) {
 					// Only complete nine-cell rows are skipped, so the copy relies on idsToRemove
 					// matching the full rows found here; the break stops overflow.
-					if (i % 9 == 0 && isBlockCleared(i) && 9 == countInBlock(i)) {
+					if (i % SIZE == 0 && isBlockCleared(i) && SIZE == countInBlock(i)) {
 						// Skip the whole cleared block
 						i += 8;
 					} else {
@@ -429,13 +427,13 @@ public class GameBoard {
 			}
 
 			// A board left with only cleared cells is emptied
-			if (remaining > 0 && !(cells.length < 9 && isBlockCleared(0))) {
+			if (remaining > 0 && !(cells.length < SIZE && isBlockCleared(0))) {
 				// Keep the cursor on the board after rows were removed
-				if (bRemoved && bRemovedTo == 9 && cursor >= cells.length)
-					cursor -= 9;
+				if (bRemoved && bRemovedTo == SIZE && cursor >= cells.length)
+					cursor -= SIZE;
 
-				if (aRemoved && aRemovedTo == 9 && !sameBlock && cursor >= 9)
-					cursor -= 9;
+				if (aRemoved && aRemovedTo == SIZE && !sameBlock && cursor >= SIZE)
+					cursor -= SIZE;
 				if (cursor < 0)
 					cursor = 0;
 				if (cursor >= cells.length)
