@@ -42,22 +42,22 @@ public class GameBoard {
 
 	/**
 	 * Creates a new game
-	 * @param difficulty - which difficulty
-	 * @param roundType - which roundType
-	 * @param initialDigits - which variant of digits
+	 * @param skillLevel - which skill level
+	 * @param gameType - which game type
+	 * @param variant - which variant of digits
 	 */
-	public GameBoard(int difficulty, int roundType, int initialDigits) {
-		this(difficulty, roundType, initialDigits, true);
+	public GameBoard(int skillLevel, int gameType, int variant) {
+		this(skillLevel, gameType, variant, true);
 	}
 
 	/**
 	 * isNew false restores skill level, game type, bonus count, score and cells from preferences,
-	 * replacing the given skill level and round type.
+	 * replacing the given skill level and game type.
 	 */
-	private GameBoard(int difficulty, int roundType, int initialDigits, boolean isNew) {
-		this.skillLevel = difficulty;
-		this.gameType = roundType;
-		this.variant = initialDigits;
+	private GameBoard(int skillLevel, int gameType, int variant, boolean isNew) {
+		this.skillLevel = skillLevel;
+		this.gameType = gameType;
+		this.variant = variant;
 		prefs = TheGame.getPreferences();
 		if (isNew) {
 			// Start with a fresh set of cells
@@ -308,11 +308,11 @@ public class GameBoard {
 			// so the string length must be a multiple of three.
 			cells = new Cell[array.length / 3];
 			for (int i = 0; i < array.length; i += 3) {
-				Cell b = new Cell();
+				Cell cell = new Cell();
 				// Only single-character digits round-trip, so values must stay 0 to 9.
-				b.value = Integer.parseInt(String.valueOf(array[i]));
-				b.cleared = '1' == array[i + 1];
-				cells[i / 3] = b;
+				cell.value = Integer.parseInt(String.valueOf(array[i]));
+				cell.cleared = '1' == array[i + 1];
+				cells[i / 3] = cell;
 			}
 		}
 	}
@@ -376,32 +376,32 @@ public class GameBoard {
 		boolean removed = false;
 		// Rounds each index down to the first cell of its row, e.g. 23 becomes 18.
 		int aStartIndex = pendingIndex / SIZE * SIZE;
-		int aBonusBaseIndex = cursor / SIZE * SIZE;
-		boolean sameBlock = aStartIndex == aBonusBaseIndex;
+		int bStartIndex = cursor / SIZE * SIZE;
+		boolean sameBlock = aStartIndex == bStartIndex;
 		boolean aRemoved = isBlockCleared(aStartIndex);
-		boolean bRemoved = isBlockCleared(aBonusBaseIndex);
+		boolean bRemoved = isBlockCleared(bStartIndex);
 
 		if (aRemoved || bRemoved) {
-			int aRemovedTo = 0;
+			int aRemovedCount = 0;
 			if (aRemoved)
-				aRemovedTo = countInBlock(aStartIndex);
-			int bRemovedTo = 0;
+				aRemovedCount = countInBlock(aStartIndex);
+			int bRemovedCount = 0;
 			if (bRemoved)
-				bRemovedTo = countInBlock(aBonusBaseIndex);
+				bRemovedCount = countInBlock(bStartIndex);
 
 			int idsToRemove = 0;
 			// Full rows are removed; a partial cleared row is removed only when the board has at
 			// most 18 cells.
-			if (aRemovedTo == SIZE)
+			if (aRemovedCount == SIZE)
 				idsToRemove = SIZE;
 			else if (aRemoved && cells.length <= 18)
-				idsToRemove += aRemovedTo;
+				idsToRemove += aRemovedCount;
 
 			if (!sameBlock) {
-				if (bRemovedTo == SIZE)
+				if (bRemovedCount == SIZE)
 					idsToRemove += SIZE;
 				else if (bRemoved && cells.length <= 18)
-					idsToRemove += bRemovedTo;
+					idsToRemove += bRemovedCount;
 			}
 
 			int remaining = cells.length - idsToRemove;
@@ -429,10 +429,10 @@ public class GameBoard {
 			// A board left with only cleared cells is emptied
 			if (remaining > 0 && !(cells.length < SIZE && isBlockCleared(0))) {
 				// Keep the cursor on the board after rows were removed
-				if (bRemoved && bRemovedTo == SIZE && cursor >= cells.length)
+				if (bRemoved && bRemovedCount == SIZE && cursor >= cells.length)
 					cursor -= SIZE;
 
-				if (aRemoved && aRemovedTo == SIZE && !sameBlock && cursor >= SIZE)
+				if (aRemoved && aRemovedCount == SIZE && !sameBlock && cursor >= SIZE)
 					cursor -= SIZE;
 				if (cursor < 0)
 					cursor = 0;
@@ -526,9 +526,9 @@ public class GameBoard {
 		System.arraycopy(cells, 0, auxArray, 0, cells.length);
 
 		for (int i = 0; i < currentDigit.length(); i++) {
-			Cell b = new Cell();
-			b.value = Integer.parseInt(currentDigit.substring(i, i + 1));
-			auxArray[cells.length + i] = b;
+			Cell cell = new Cell();
+			cell.value = Integer.parseInt(currentDigit.substring(i, i + 1));
+			auxArray[cells.length + i] = cell;
 		}
 		this.cells = auxArray;
 	}
