@@ -197,8 +197,8 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         private Bitmap scaleBitmap(Bitmap bitmap, float zoom) {
-            float newWidth = (float)bitmap.getWidth() * zoom;
-            float newHeight = (float)bitmap.getHeight() * zoom;
+            float newWidth = bitmap.getWidth() * zoom;
+            float newHeight = bitmap.getHeight() * zoom;
 
             // Adding 0.5 before the int cast rounds to the nearest pixel. For example, 20.6
             // becomes 21. Filtering is off, so pixels are not smoothed.
@@ -603,7 +603,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                 Log.d("FieldThread", "mFieldRow.getWidth()=" + rowBitmap.getWidth());
 
                 // scale is the canvas width over the row bitmap width. Both are in pixels.
-                scale = (float)canvasWidth / (float)rowBitmap.getWidth();
+                scale = (float)canvasWidth / rowBitmap.getWidth();
 
                 Log.d("FieldThread", "mScale=" + scale);
             }
@@ -640,7 +640,6 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                         str = text + "\n" + str;
                     }
 
-                    int viz = state;
                     msg = handler.obtainMessage();
                     Bundle b = new Bundle();
                     b.putString("text", str.toString());
@@ -873,10 +872,9 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                             break;
                         }
 
-                        final Context context = FieldView.this.context;
                         final String msg = me.getString(R.string.msg_bonus);
                         b = new AlertDialog.Builder(me);
-                        b.setMessage(me.getString(R.string.msg_bonus));
+                        b.setMessage(msg);
                         b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if(!TheGame.isFullGame) {
