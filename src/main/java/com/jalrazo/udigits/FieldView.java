@@ -739,7 +739,7 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
     private ImageView skillLevelView;
     private boolean threadStarted;
     private boolean touchActive = false;
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
     private Vibrator vibrator;
 
     /**
@@ -756,8 +756,8 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
         initSounds();
 
         MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
-        adView = new InterstitialAd(context);
-        adView.setAdUnitId(getResources().getString(R.string.ad_unit_on_bonus));
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.ad_unit_on_bonus));
 
         loadAdRequest();
     }
@@ -804,12 +804,12 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void loadAdRequest() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     private void showAd() {
-        if(adView != null && adView.isLoaded()) {
-            adView.show();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             Log.d("FieldView", "Ad did not load");
         }
