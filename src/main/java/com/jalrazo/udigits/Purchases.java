@@ -78,7 +78,7 @@ public class Purchases extends Activity {
 	private void bindPurchaseButton(final Button button) {
 		button.setOnClickListener(new android.view.View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				BillingHelper.PurchaseListener listener = new BillingHelper.PurchaseListener() {
 					
