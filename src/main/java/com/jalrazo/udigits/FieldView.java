@@ -599,13 +599,13 @@ public class FieldView extends SurfaceView implements SurfaceHolder.Callback {
                 canvasWidth = width;
                 canvasHeight = height;
 
-                Log.d("FieldThread", "mCanvasWidth=" + canvasWidth);
-                Log.d("FieldThread", "mFieldRow.getWidth()=" + rowBitmap.getWidth());
+                Log.d("FieldThread", "canvasWidth=" + canvasWidth);
+                Log.d("FieldThread", "rowBitmap.getWidth()=" + rowBitmap.getWidth());
 
                 // scale is the canvas width over the row bitmap width. Both are in pixels.
                 scale = (float)canvasWidth / rowBitmap.getWidth();
 
-                Log.d("FieldThread", "mScale=" + scale);
+                Log.d("FieldThread", "scale=" + scale);
             }
         }
 

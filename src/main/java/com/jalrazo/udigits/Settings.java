@@ -33,7 +33,7 @@ public class Settings extends Activity {
 			
 			@Override
 			public void onSignInFailed() {
-				Log.d("Settings", "mGameHelper: onSignInFailed");
+				Log.d("Settings", "gameHelper: onSignInFailed");
 
 				TheGame.setGameServicesStatus(0);
 
@@ -42,7 +42,7 @@ public class Settings extends Activity {
 
 			@Override
 			public void onSignInSucceeded() {
-				Log.d("Settings", "mGameHelper: onSignInSucceeded");
+				Log.d("Settings", "gameHelper: onSignInSucceeded");
 
 				TheGame.setGameServicesStatus(1);
 
