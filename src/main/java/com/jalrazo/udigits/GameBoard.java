@@ -518,16 +518,16 @@ public class GameBoard {
 			}
 		}
 
-		String currentDigit = newDigits.toString();
+		String digits = newDigits.toString();
 
 		// One new cell per collected digit, each parsed from a single character, so digits stay 0
 		// to 9.
 		Cell[] auxArray = new Cell[cells.length + newDigits.length()];
 		System.arraycopy(cells, 0, auxArray, 0, cells.length);
 
-		for (int i = 0; i < currentDigit.length(); i++) {
+		for (int i = 0; i < digits.length(); i++) {
 			Cell cell = new Cell();
-			cell.value = Integer.parseInt(currentDigit.substring(i, i + 1));
+			cell.value = Integer.parseInt(digits.substring(i, i + 1));
 			auxArray[cells.length + i] = cell;
 		}
 		this.cells = auxArray;
